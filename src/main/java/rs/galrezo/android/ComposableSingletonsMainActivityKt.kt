@@ -1,0 +1,192 @@
+/*
+ * Builds each fixed button label, title and search label for the main activity's screens once, as
+ * composable lambdas held in private fields. It hands them out through getters whose names repeat
+ * each lambda's key. Lambdas that receive a RowScope match Material3 button content slots, while
+ * the receiverless ones fit slots that take plain composable content. The object is initialized on
+ * first access, so all of these lambdas are created together and every later getter call returns
+ * the very same instance. The suppressions cover the unchecked casts to Function2 and Function3,
+ * and the RowScope receivers that the label bodies never use.
+ */
+@file:Suppress("UnusedReceiverParameter", "unused", "UNCHECKED_CAST")
+
+package rs.galrezo.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Shared, stateless composable labels and titles used by MainActivity screens.
+object `ComposableSingletons$MainActivityKt` {
+  /**
+   * The first argument is the key composableLambdaInstance gives this lambda, and false leaves it
+   * untracked, which suits a body that reads no state. The cast exposes it as a plain function
+   * type whose trailing Composer and Int parameters are the ones the Compose runtime passes in.
+   */
+  private var downloadUpdateLabel = composableLambdaInstance(-814162086, false,
+    @Composable fun RowScope.() { Text("Preuzmi a\u017euriranje") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var laterLabel = composableLambdaInstance(-1686572648, false,
+    @Composable fun RowScope.() { Text("Kasnije") }) as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * This lambda is receiverless, unlike the button labels, so it can fill any slot typed as plain
+   * composable content with no scope.
+   */
+  private var newVersionTitle = composableLambdaInstance(-1444953421, false,
+    @Composable fun() { Text("Nova verzija aplikacije") }) as Function2<Composer, Int, Unit>
+
+  private var searchTipsLabel = composableLambdaInstance(-1737572024, false,
+    @Composable fun() { Text("Pretra\u017ei tipove") }) as Function2<Composer, Int, Unit>
+
+  /**
+   * It shows the same text as retrySearchLabel but is a separate instance with its own key, so the
+   * two getters never return the same object.
+   */
+  private var retryLabel = composableLambdaInstance(-41854754, false,
+    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var shareTextLabel = composableLambdaInstance(-1620536047, false,
+    @Composable fun RowScope.() { Text("Podeli tekst") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var sharePngLabel = composableLambdaInstance(1701055930, false,
+    @Composable fun RowScope.() { Text("Podeli PNG sliku tiketa") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var refreshHistoryLabel = composableLambdaInstance(-113841223, false,
+    @Composable fun RowScope.() { Text("Osve\u017ei istoriju i statistiku") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var openForSharingLabel = composableLambdaInstance(1410665162, false,
+    @Composable fun RowScope.() { Text("Otvori za deljenje") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var loadMoreLabel = composableLambdaInstance(901965586, false,
+    @Composable fun RowScope.() { Text("U\u010ditaj jo\u0161") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var tipSearchTitle = composableLambdaInstance(-368212825, false,
+    @Composable fun() { Text("Pretraga tipova") }) as Function2<Composer, Int, Unit>
+
+  private var retrySearchLabel = composableLambdaInstance(-1093499500, false,
+    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var saveMyTipsLabel = composableLambdaInstance(676574737, false,
+    @Composable fun RowScope.() { Text("Sa\u010duvaj moje tipove") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var browserLoginLabel = composableLambdaInstance(1114199437, false,
+    @Composable fun RowScope.() { Text("Prijava preko browsera") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var syncLabel = composableLambdaInstance(-531606980, false,
+    @Composable fun RowScope.() { Text("Sinhronizuj") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var logoutLabel = composableLambdaInstance(1557409735, false,
+    @Composable fun RowScope.() { Text("Odjava") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var searchDailyTipsLabel = composableLambdaInstance(607796825, false,
+    @Composable fun() { Text("Pretra\u017ei dnevne tipove") }) as Function2<Composer, Int, Unit>
+
+  /**
+   * This is the longest label here, and the lambda sets no modifier or overflow handling, so its
+   * layout inside a RowScope button is left entirely to the surrounding row.
+   */
+  private var saveSettingsLabel = composableLambdaInstance(155557679, false,
+    @Composable fun RowScope.() { Text("Sa\u010duvaj pode\u0161avanja na oba sajta") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var openWebSettingsLabel = composableLambdaInstance(-1303580346, false,
+    @Composable fun RowScope.() { Text("Otvori web pode\u0161avanja") }) as Function3<RowScope, Composer, Int, Unit>
+
+  private var downloadNewVersionLabel = composableLambdaInstance(-1417553333, false,
+    @Composable fun RowScope.() { Text("Preuzmi novu verziju") }) as Function3<RowScope, Composer, Int, Unit>
+
+  /**
+   * Getter names embed the key from the matching composableLambdaInstance call, with a leading
+   * underscore in place of a minus sign: -1093499500 becomes _1093499500. Each getter returns the
+   * stored field and never builds a new lambda.
+   */
+  fun `getLambda$_1093499500$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return retrySearchLabel
+  }
+
+  fun `getLambda$_113841223$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return refreshHistoryLabel
+  }
+
+  fun `getLambda$_1303580346$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return openWebSettingsLabel
+  }
+
+  fun `getLambda$_1417553333$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return downloadNewVersionLabel
+  }
+
+  /**
+   * It returns the two-parameter form, so callers pass it where the content takes no scope
+   * receiver.
+   */
+  fun `getLambda$_1444953421$app_release`(): Function2<Composer, Int, Unit> {
+    return newVersionTitle
+  }
+
+  fun `getLambda$_1620536047$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return shareTextLabel
+  }
+
+  fun `getLambda$_1686572648$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return laterLabel
+  }
+
+  fun `getLambda$_1737572024$app_release`(): Function2<Composer, Int, Unit> {
+    return searchTipsLabel
+  }
+
+  fun `getLambda$_368212825$app_release`(): Function2<Composer, Int, Unit> {
+    return tipSearchTitle
+  }
+
+  fun `getLambda$_41854754$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return retryLabel
+  }
+
+  fun `getLambda$_531606980$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return syncLabel
+  }
+
+  fun `getLambda$_814162086$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return downloadUpdateLabel
+  }
+
+  fun `getLambda$1114199437$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return browserLoginLabel
+  }
+
+  fun `getLambda$1410665162$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return openForSharingLabel
+  }
+
+  fun `getLambda$155557679$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return saveSettingsLabel
+  }
+
+  fun `getLambda$1557409735$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return logoutLabel
+  }
+
+  fun `getLambda$1701055930$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return sharePngLabel
+  }
+
+  fun `getLambda$607796825$app_release`(): Function2<Composer, Int, Unit> {
+    return searchDailyTipsLabel
+  }
+
+  fun `getLambda$676574737$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return saveMyTipsLabel
+  }
+
+  /**
+   * Like every getter here, it has no side effects and may be called on each recomposition. It
+   * always yields the one instance created at initialization, which lets Compose see an unchanged
+   * parameter.
+   */
+  fun `getLambda$901965586$app_release`(): Function3<RowScope, Composer, Int, Unit> {
+    return loadMoreLabel
+  }
+}

@@ -1,0 +1,4 @@
+package rs.galrezo.android
+
+/** Страница историје објављених тикета. */
+data class DailyHistoryPage(val tickets: List<PublishedDailyTicket>, val hasMore: Boolean)

@@ -1,0 +1,13 @@
+/*
+ * Turns a numeric position into a key by applying key to the entry of items at that index.
+ */
+package rs.galrezo.android
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+
+    fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+/*
+ * Key function that ignores its argument and returns null for every item.
+ */
+package rs.galrezo.android
+
+/** Default lambda of the lazy list; always returns null. */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

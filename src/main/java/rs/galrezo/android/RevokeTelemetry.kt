@@ -1,0 +1,10 @@
+/*
+ * Revokes telemetry for the given context by delegating to AppTelemetry.
+ */
+package rs.galrezo.android
+
+import android.content.Context
+
+private suspend fun revokeTelemetry(context: Context) {
+  AppTelemetry.revoke(context)
+}

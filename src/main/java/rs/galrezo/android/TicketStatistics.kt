@@ -1,0 +1,7 @@
+package rs.galrezo.android
+
+// Saved and daily stats blocks.
+data class TicketStatistics(
+    val saved: TicketStats,
+    val daily: TicketStats,
+)
