@@ -21,7 +21,7 @@ object AccountApi {
     /**
      * Each endpoint path, including its own query string, is appended directly to this root.
      */
-    private const val ROOT = "https://app-backend.example"
+    private val ROOT get() = apiHost("https://app-backend.example")
 
     /**
      * Returns the parsed body only when the status is 2xx and the body has "ok": true; every other
@@ -122,7 +122,7 @@ object AccountApi {
             RemotePick(
                 home = pick.optString("home"),
                 away = pick.optString("away"),
-                competition = pick.optString("league"),
+                league = pick.optString("league"),
                 tipCode = pick.optString("tip_code"),
                 tipName = pick.optString("tip_name"),
                 modelScore = pick.optDouble("model_score", 0.0),
@@ -139,9 +139,9 @@ object AccountApi {
             // non-numeric estimate becomes NaN, and takeIf turns that into null.
             RemoteTicket(
                 id = item.optInt("id"),
-                generatedAt = item.optString("generated_at"),
+                date = item.optString("generated_at"),
                 status = item.optString("status"),
-                count = picks.size,
+                pairs = picks.size,
                 estimate = item.optDouble("estimate", Double.NaN).takeIf { it.isFinite() },
                 picks = picks,
                 sport = Sports.normalize(item.optString("sport")),
@@ -183,12 +183,12 @@ object AccountApi {
         val saved = savedRows(json.optJSONArray("saved_tickets") ?: JSONArray())
         val daily = dailyRows(json.optJSONArray("history") ?: JSONArray())
         return AccountDashboard(
-            user = MobileProfile(user.getInt("id"), user.optString("name"), user.optString("email")),
+            profile = MobileProfile(user.getInt("id"), user.optString("name"), user.optString("email")),
             preferences = DailyPreferences.from(json.optJSONObject("preferences") ?: JSONObject()),
-            tips = tips,
-            preset = preset,
-            savedTickets = saved,
-            daily = daily,
+            tipOptions = tips,
+            presetIds = preset,
+            tickets = saved,
+            dailyHistory = daily,
         )
     }
 
@@ -235,7 +235,7 @@ object AccountApi {
             RemotePick(
                 home = parts.getOrElse(0) { match },
                 away = parts.getOrElse(1) { "" },
-                competition = item.optString("league"),
+                league = item.optString("league"),
                 tipCode = item.optString("tip"),
                 tipName = item.optString("tip"),
                 modelScore = item.optDouble("score", 0.0),
@@ -249,15 +249,15 @@ object AccountApi {
         // With no outcome object, the status defaults to "pending" and every count to 0.
         val summary = ticket.optJSONObject("outcome") ?: JSONObject()
         return DailyTicketDetail(
-            runId = runId,
-            day = json.optString("day"),
+            id = runId,
+            date = json.optString("day"),
             status = json.optString("status"),
             estimate = ticket.optDouble("pass_estimate", Double.NaN).takeIf { it.isFinite() },
-            items = items,
-            outcome = summary.optString("status", "pending"),
+            picks = items,
+            outcomeStatus = summary.optString("status", "pending"),
             won = summary.optInt("won"),
             lost = summary.optInt("lost"),
-            void = summary.optInt("void"),
+            voidCount = summary.optInt("void"),
             pending = summary.optInt("pending"),
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * A suspend function, so it must run in a coroutine. Every state argument is written in place, and
  * nothing is returned.
  */
-private suspend fun loadAppRootDashboard(
+internal suspend fun loadAppRootDashboard(
     token: String,
     statsLoadingState: MutableState<Boolean>,
     statsErrorState: MutableState<String>,
@@ -27,8 +27,8 @@ private suspend fun loadAppRootDashboard(
     options: SnapshotStateList<TipOption>,
     selected: SnapshotStateList<String>,
     dashboardState: MutableState<AccountDashboard?>,
-    profileState: MutableState<MobileProfile>,
-    prefState: MutableState<DailyPreferences?>,
+    profileState: MutableState<MobileProfile?>,
+    prefState: MutableState<DailyPreferences>,
     remoteHasMoreState: MutableState<Boolean>,
     dailyHasMoreState: MutableState<Boolean>,
     remotePageErrorState: MutableState<String>,
@@ -48,16 +48,16 @@ private suspend fun loadAppRootDashboard(
             savedPreset = savedPreset,
             options = options,
             selected = selected,
-            dashboardState = dashboardState,
-            profileState = profileState,
-            prefState = prefState,
-            remoteHasMoreState = remoteHasMoreState,
-            dailyHasMoreState = dailyHasMoreState,
-            remotePageErrorState = remotePageErrorState,
-            dailyPageErrorState = dailyPageErrorState,
-            syncAppliedUserState = syncAppliedUserState,
-            pendingRemotePresetState = pendingRemotePresetState,
-            dashboard = dashboard
+            dashboard = dashboardState,
+            profile = profileState,
+            pref = prefState,
+            remoteHasMore = remoteHasMoreState,
+            dailyHasMore = dailyHasMoreState,
+            remotePageError = remotePageErrorState,
+            dailyPageError = dailyPageErrorState,
+            syncAppliedUser = syncAppliedUserState,
+            pendingRemotePreset = pendingRemotePresetState,
+            payload = dashboard
         )
         // If this call throws, the dashboard state applied above stays in place and statsState
         // keeps its previous value.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun saveAppRootDraft(
+internal suspend fun saveAppRootDraft(
     token: String,
     draft: String,
     ticketSaveMessageState: MutableState<String>,
@@ -22,8 +22,8 @@ private suspend fun saveAppRootDraft(
     options: SnapshotStateList<TipOption>,
     selected: SnapshotStateList<String>,
     dashboardState: MutableState<AccountDashboard?>,
-    profileState: MutableState<MobileProfile>,
-    prefState: MutableState<DailyPreferences?>,
+    profileState: MutableState<MobileProfile?>,
+    prefState: MutableState<DailyPreferences>,
     remoteHasMoreState: MutableState<Boolean>,
     dailyHasMoreState: MutableState<Boolean>,
     remotePageErrorState: MutableState<String>,
@@ -50,16 +50,16 @@ private suspend fun saveAppRootDraft(
             savedPreset = savedPreset,
             options = options,
             selected = selected,
-            dashboardState = dashboardState,
-            profileState = profileState,
-            prefState = prefState,
-            remoteHasMoreState = remoteHasMoreState,
-            dailyHasMoreState = dailyHasMoreState,
-            remotePageErrorState = remotePageErrorState,
-            dailyPageErrorState = dailyPageErrorState,
-            syncAppliedUserState = syncAppliedUserState,
-            pendingRemotePresetState = pendingRemotePresetState,
-            dashboard = dashboard
+            dashboard = dashboardState,
+            profile = profileState,
+            pref = prefState,
+            remoteHasMore = remoteHasMoreState,
+            dailyHasMore = dailyHasMoreState,
+            remotePageError = remotePageErrorState,
+            dailyPageError = dailyPageErrorState,
+            syncAppliedUser = syncAppliedUserState,
+            pendingRemotePreset = pendingRemotePresetState,
+            payload = dashboard
         )
         // A failed statistics refresh keeps the previous statistics.
         statsState.value = runCatching { AccountApi.statistics(token) }.getOrNull() ?: statsState.value

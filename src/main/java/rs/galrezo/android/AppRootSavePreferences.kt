@@ -26,9 +26,9 @@ internal suspend fun appRootSavePreferences(
 ) {
     authLoading.value = true
     try {
-        // Hours come from the current selection, not the stored preferences; copy leaves
+        // Daily tip ids come from the current selection, not the stored preferences; copy leaves
         // pref.value untouched until applyDashboard runs.
-        val p = pref.value.copy(hours = dailySelected.toList())
+        val p = pref.value.copy(tipIds = dailySelected.toList())
         AccountApi.savePreferences(token, p)
         // Fetched only after the save succeeds, so the shown state matches what the server now
         // holds. A failed save skips it and keeps the current state.

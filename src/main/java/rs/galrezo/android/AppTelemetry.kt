@@ -24,7 +24,7 @@ import org.json.JSONObject
  */
 object AppTelemetry {
     private const val PREF = "pt_analytics_preferences"
-    private const val URL_TELEMETRY = "https://telemetry.example/api/mobile-telemetry.php"
+    private val URL_TELEMETRY get() = apiHost("https://telemetry.example") + "/api/mobile-telemetry.php"
 
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(PREF, Context.MODE_PRIVATE)

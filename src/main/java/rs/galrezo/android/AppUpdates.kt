@@ -18,7 +18,7 @@ import org.json.JSONObject
 object AppUpdates {
     private const val PREFS = "pt_version_check"
     private const val CHECK_INTERVAL = 6 * 60 * 60 * 1000L
-    private const val FEED = "https://updates.example/downloads/android/latest.json"
+    private val FEED get() = apiHost("https://updates.example") + "/downloads/android/latest.json"
 
     data class Release(
         val versionCode: Long,

@@ -7,7 +7,7 @@ package rs.galrezo.android
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkForUpdates(
+internal suspend fun checkForUpdates(
   context: Context,
   updateLoading: MutableState<Boolean>,
   updateMessage: MutableState<String>,

@@ -17,6 +17,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
+/**
+ * A cast that the compiler leaves unchecked: a ComposableLambda implements every FunctionN, but a
+ * checked Kotlin cast to a function type reads its arity as 2 and fails.
+ */
+internal fun <T> Any.unchecked(): T = this as T
+
 // Shared, stateless composable labels and titles used by MainActivity screens.
 object `ComposableSingletons$MainActivityKt` {
   /**
@@ -25,76 +31,76 @@ object `ComposableSingletons$MainActivityKt` {
    * type whose trailing Composer and Int parameters are the ones the Compose runtime passes in.
    */
   private var downloadUpdateLabel = composableLambdaInstance(-814162086, false,
-    @Composable fun RowScope.() { Text("Preuzmi a\u017euriranje") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Preuzmi a\u017euriranje") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var laterLabel = composableLambdaInstance(-1686572648, false,
-    @Composable fun RowScope.() { Text("Kasnije") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Kasnije") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   /**
    * This lambda is receiverless, unlike the button labels, so it can fill any slot typed as plain
    * composable content with no scope.
    */
   private var newVersionTitle = composableLambdaInstance(-1444953421, false,
-    @Composable fun() { Text("Nova verzija aplikacije") }) as Function2<Composer, Int, Unit>
+    @Composable fun() { Text("Nova verzija aplikacije") }).unchecked<Function2<Composer, Int, Unit>>()
 
   private var searchTipsLabel = composableLambdaInstance(-1737572024, false,
-    @Composable fun() { Text("Pretra\u017ei tipove") }) as Function2<Composer, Int, Unit>
+    @Composable fun() { Text("Pretra\u017ei tipove") }).unchecked<Function2<Composer, Int, Unit>>()
 
   /**
    * It shows the same text as retrySearchLabel but is a separate instance with its own key, so the
    * two getters never return the same object.
    */
   private var retryLabel = composableLambdaInstance(-41854754, false,
-    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var shareTextLabel = composableLambdaInstance(-1620536047, false,
-    @Composable fun RowScope.() { Text("Podeli tekst") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Podeli tekst") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var sharePngLabel = composableLambdaInstance(1701055930, false,
-    @Composable fun RowScope.() { Text("Podeli PNG sliku tiketa") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Podeli PNG sliku tiketa") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var refreshHistoryLabel = composableLambdaInstance(-113841223, false,
-    @Composable fun RowScope.() { Text("Osve\u017ei istoriju i statistiku") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Osve\u017ei istoriju i statistiku") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var openForSharingLabel = composableLambdaInstance(1410665162, false,
-    @Composable fun RowScope.() { Text("Otvori za deljenje") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Otvori za deljenje") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var loadMoreLabel = composableLambdaInstance(901965586, false,
-    @Composable fun RowScope.() { Text("U\u010ditaj jo\u0161") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("U\u010ditaj jo\u0161") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var tipSearchTitle = composableLambdaInstance(-368212825, false,
-    @Composable fun() { Text("Pretraga tipova") }) as Function2<Composer, Int, Unit>
+    @Composable fun() { Text("Pretraga tipova") }).unchecked<Function2<Composer, Int, Unit>>()
 
   private var retrySearchLabel = composableLambdaInstance(-1093499500, false,
-    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var saveMyTipsLabel = composableLambdaInstance(676574737, false,
-    @Composable fun RowScope.() { Text("Sa\u010duvaj moje tipove") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Sa\u010duvaj moje tipove") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var browserLoginLabel = composableLambdaInstance(1114199437, false,
-    @Composable fun RowScope.() { Text("Prijava preko browsera") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Prijava preko browsera") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var syncLabel = composableLambdaInstance(-531606980, false,
-    @Composable fun RowScope.() { Text("Sinhronizuj") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Sinhronizuj") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var logoutLabel = composableLambdaInstance(1557409735, false,
-    @Composable fun RowScope.() { Text("Odjava") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Odjava") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var searchDailyTipsLabel = composableLambdaInstance(607796825, false,
-    @Composable fun() { Text("Pretra\u017ei dnevne tipove") }) as Function2<Composer, Int, Unit>
+    @Composable fun() { Text("Pretra\u017ei dnevne tipove") }).unchecked<Function2<Composer, Int, Unit>>()
 
   /**
    * This is the longest label here, and the lambda sets no modifier or overflow handling, so its
    * layout inside a RowScope button is left entirely to the surrounding row.
    */
   private var saveSettingsLabel = composableLambdaInstance(155557679, false,
-    @Composable fun RowScope.() { Text("Sa\u010duvaj pode\u0161avanja na oba sajta") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Sa\u010duvaj pode\u0161avanja na oba sajta") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var openWebSettingsLabel = composableLambdaInstance(-1303580346, false,
-    @Composable fun RowScope.() { Text("Otvori web pode\u0161avanja") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Otvori web pode\u0161avanja") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var downloadNewVersionLabel = composableLambdaInstance(-1417553333, false,
-    @Composable fun RowScope.() { Text("Preuzmi novu verziju") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Preuzmi novu verziju") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   /**
    * Getter names embed the key from the matching composableLambdaInstance call, with a leading

@@ -20,37 +20,37 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared, stateless composable labels and messages used by the recommendations screen.
-object `ComposableSingletons$RecommendationsScreenKt` {
+object RecommendationsScreenLabels {
   private var openOfficialTicketLabel = composableLambdaInstance(873023057, false,
-    @Composable fun RowScope.() { Text("Otvori zvani\u010dni tiket") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Otvori zvani\u010dni tiket") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var openOnSiteLabel = composableLambdaInstance(741748447, false,
-    @Composable fun RowScope.() { Text("Otvori na sajtu") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Otvori na sajtu") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var openAccountLabel = composableLambdaInstance(-897525614, false,
-    @Composable fun RowScope.() { Text("Otvori nalog") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Otvori nalog") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   /**
    * The today and tomorrow labels take no receiver, so they fit slots without a scope, and each
    * has its own key, so they never share an instance.
    */
   private var todayLabel = composableLambdaInstance(-1881375074, false,
-    @Composable fun() { Text("Danas") }) as Function2<Composer, Int, Unit>
+    @Composable fun() { Text("Danas") }).unchecked<Function2<Composer, Int, Unit>>()
 
   private var tomorrowLabel = composableLambdaInstance(1287148053, false,
-    @Composable fun() { Text("Sutra") }) as Function2<Composer, Int, Unit>
+    @Composable fun() { Text("Sutra") }).unchecked<Function2<Composer, Int, Unit>>()
 
   private var refreshLabel = composableLambdaInstance(697553832, false,
-    @Composable fun RowScope.() { Text("Osve\u017ei") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Osve\u017ei") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var refreshHistoryLabel = composableLambdaInstance(1972315054, false,
-    @Composable fun RowScope.() { Text("Osve\u017ei istoriju") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Osve\u017ei istoriju") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var retryLabel = composableLambdaInstance(-1085845181, false,
-    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Poku\u0161aj ponovo") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var loadMoreTicketsLabel = composableLambdaInstance(-1996724924, false,
-    @Composable fun RowScope.() { Text("U\u010ditaj jo\u0161 tiketa") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("U\u010ditaj jo\u0161 tiketa") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   /**
    * Because it is typed with a LazyItemScope receiver, it can only be invoked within a
@@ -64,13 +64,13 @@ object `ComposableSingletons$RecommendationsScreenKt` {
         "Za izabrani dan jo\u0161 nema objavljenih predloga u ovoj kategoriji.",
         color = MaterialTheme.colorScheme.onSurfaceVariant
       )
-    }) as Function3<LazyItemScope, Composer, Int, Unit>
+    }).unchecked<Function3<LazyItemScope, Composer, Int, Unit>>()
 
   private var ticketAnalysisLabel = composableLambdaInstance(623908015, false,
-    @Composable fun RowScope.() { Text("Detaljna analiza tiketa") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Detaljna analiza tiketa") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   private var matchAnalysisLabel = composableLambdaInstance(-1872606230, false,
-    @Composable fun RowScope.() { Text("Detaljna analiza utakmice") }) as Function3<RowScope, Composer, Int, Unit>
+    @Composable fun RowScope.() { Text("Detaljna analiza utakmice") }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
   fun `getLambda$_1085845181$app_release`(): Function3<RowScope, Composer, Int, Unit> {
     return retryLabel

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun generateBasketTicket(
+internal suspend fun generateBasketTicket(
     types: List<String>,
     accountStore: AccountStore,
     scope: CoroutineScope,
@@ -39,9 +39,9 @@ private suspend fun generateBasketTicket(
             period = basketPeriod.value,
             mode = basketMode.value,
             types = types,
-            token = accountStore.token(),
+            authToken = accountStore.token(),
             sport = "basketball",
-            market = basketSide.value,
+            side = basketSide.value,
         )
         if (generated.picks.isEmpty()) {
             error.value = "Trenutno nema košarkaških parova za izabrane kriterijume. Pokušaj '24h' ili 'Sutra', manje parova ili niži minimalni prag."

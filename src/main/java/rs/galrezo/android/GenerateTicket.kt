@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun generateTicket(
+internal suspend fun generateTicket(
     types: List<String>,
     accountStore: AccountStore,
     scope: CoroutineScope,
@@ -34,7 +34,7 @@ private suspend fun generateTicket(
             period = period.value,
             mode = mode.value,
             types = types,
-            token = accountStore.token(),
+            authToken = accountStore.token(),
         )
         if (generated.picks.isEmpty()) {
             error.value = "Server je odgovorio, ali trenutno nema nijednog para za izabrane kriterijume. Pokušaj 'Sutra', manje parova ili niži minimalni prag."

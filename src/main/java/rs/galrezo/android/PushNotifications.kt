@@ -75,7 +75,7 @@ object PushNotifications {
     }
 
     private suspend fun sendRegistration(access: String, action: String, token: String) = withContext(Dispatchers.IO) {
-        val conn = URL("https://app.example/api/mobile-notifications.php").openConnection() as HttpURLConnection
+        val conn = URL(apiHost("https://app.example") + "/api/mobile-notifications.php").openConnection() as HttpURLConnection
         try {
             conn.apply {
                 connectTimeout = 10000

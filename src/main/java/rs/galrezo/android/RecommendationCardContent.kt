@@ -32,7 +32,7 @@ import java.util.Locale
  * data the item carries.
  */
 @Composable
-private fun ColumnScope.RecommendationCardContent(
+internal fun ColumnScope.RecommendationCardContent(
     item: RecommendationItem,
     isTicket: Boolean,
     legsExpanded: MutableState<Boolean>,

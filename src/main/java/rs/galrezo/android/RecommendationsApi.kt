@@ -48,23 +48,23 @@ internal fun parseLeg(obj: JSONObject, index: Int): RecommendationLeg {
     return RecommendationLeg(
 
         position = optionalInt(obj, "position") ?: index + 1,
-        homeTeam = firstText(obj, "home").ifBlank { separatorParts.firstOrNull().orEmpty() },
-        awayTeam = firstText(obj, "away").ifBlank { separatorParts.getOrNull(1).orEmpty() },
+        home = firstText(obj, "home").ifBlank { separatorParts.firstOrNull().orEmpty() },
+        away = firstText(obj, "away").ifBlank { separatorParts.getOrNull(1).orEmpty() },
         league = firstText(obj, "league"),
         kickoff = firstText(obj, "kickoff", "starts_at"),
         tipCode = firstText(obj, "tip_code", "tip", "bet_type"),
         tipName = firstText(obj, "tip_name", "tip"),
         score = optionalDouble(obj, "score", "model_score"),
-        result = firstText(obj, "status", "result").ifBlank { "pending" },
+        status = firstText(obj, "status", "result").ifBlank { "pending" },
         htHome = optionalInt(obj, "ht_home", "halftime_home"),
         htAway = optionalInt(obj, "ht_away", "halftime_away"),
         ftHome = optionalInt(obj, "ft_home", "fulltime_home"),
         ftAway = optionalInt(obj, "ft_away", "fulltime_away"),
-        url = firstText(obj, "url", "link"),
+        link = firstText(obj, "url", "link"),
     )
 }
 
-private fun parseDailyTicket(ticket: JSONObject, expectedDate: String? = null): PublishedDailyTicket? {
+internal fun parseDailyTicket(ticket: JSONObject, expectedDate: String? = null): PublishedDailyTicket? {
     // Only an explicit false drops the ticket; a missing flag counts as published.
     if (!ticket.optBoolean("published", true)) return null
     val date = firstText(ticket, "date", "ticket_date", "day")
@@ -87,8 +87,8 @@ private fun parseDailyTicket(ticket: JSONObject, expectedDate: String? = null): 
         title = firstText(ticket, "title").ifBlank { "Pametan tiket dana" },
         status = firstText(ticket, "status", "result").ifBlank { "pending" },
         totalOdds = optionalDouble(ticket, "total_odds", "total_odd", "odds", "quota"),
-        passEstimate = optionalDouble(ticket, "pass_estimate", "estimate", "score"),
-        url = firstText(ticket, "url", "link"),
+        estimate = optionalDouble(ticket, "pass_estimate", "estimate", "score"),
+        link = firstText(ticket, "url", "link"),
         legs = legs,
     )
 }
@@ -104,4 +104,17 @@ fun parsePublishedTicket(data: JSONObject, requestedDay: Int): PublishedDailyTic
     // there and 1 means tomorrow.
     val expectedDate = LocalDate.now(ZoneId.of("Europe/Belgrade")).plusDays(requestedDay.toLong()).toString()
     return parseDailyTicket(ticket, expectedDate)
+}
+
+@JvmName("firstTextOf")
+internal fun JSONObject.firstText(vararg keys: String): String = firstText(this, *keys)
+@JvmName("optionalDoubleOf")
+internal fun JSONObject.optionalDouble(vararg keys: String): Double? = optionalDouble(this, *keys)
+@JvmName("optionalIntOf")
+internal fun JSONObject.optionalInt(vararg keys: String): Int? = optionalInt(this, *keys)
+
+/** The recommendations feed and the published daily tickets history, for RecommendationsScreen. */
+object RecommendationsApi {
+    suspend fun load(token: String, day: Int): RecommendationFeed = fetchRecommendationFeed(day, token)
+    suspend fun history(token: String, page: Int): DailyHistoryPage = fetchHistoryPage(page, token)
 }

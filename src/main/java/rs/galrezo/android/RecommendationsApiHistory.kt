@@ -21,7 +21,7 @@ internal suspend fun fetchHistoryPage(page: Int, token: String): DailyHistoryPag
     require(token.matches(Regex("[0-9a-fA-F]{64}"))) { "Prijava je istekla. Prijavi se ponovo." }
 
     return withContext(Dispatchers.IO) {
-        val url = URL("https://api-host.example/api/mobile-daily-history.php?page=$page")
+        val url = URL(apiHost("https://api-host.example") + "/api/mobile-daily-history.php?page=$page")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 7000

@@ -18,7 +18,7 @@ internal suspend fun fetchRecommendationFeed(day: Int, token: String): Recommend
     require(day == 0 || day == 1)
     require(token.matches(Regex("[0-9a-fA-F]{64}"))) { "Prijava je istekla. Prijavi se ponovo." }
 
-    val url = "https://api-host.example/api/mobile-recommendations.php?day=$day"
+    val url = apiHost("https://api-host.example") + "/api/mobile-recommendations.php?day=$day"
     return withContext(Dispatchers.IO) {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
@@ -69,7 +69,7 @@ internal suspend fun fetchRecommendationFeed(day: Int, token: String): Recommend
                         // long key name.
                         add(
                             RecommendationItem(
-                                matchId = item.optInt("id"),
+                                id = item.optInt("id"),
                                 home = item.firstText("home"),
                                 away = item.firstText("away"),
                                 league = item.firstText("league"),
@@ -78,7 +78,7 @@ internal suspend fun fetchRecommendationFeed(day: Int, token: String): Recommend
                                 tipName = item.firstText("tip_name"),
                                 score = item.optionalDouble("score"),
                                 status = item.firstText("status").ifBlank { "pending" },
-                                url = item.firstText("url"),
+                                link = item.firstText("url"),
                                 tipster = item.firstText("tipster"),
                                 legs = legs,
                                 wonLegs = item.optInt("won_legs"),
@@ -97,7 +97,7 @@ internal suspend fun fetchRecommendationFeed(day: Int, token: String): Recommend
             // linkedMapOf keeps insertion order, so consumers see the five groups in this order,
             // each present even when empty.
             RecommendationFeed(
-                day = data.optString("day"),
+                date = data.optString("day"),
                 groups = linkedMapOf(
                     "recommendations" to parseGroup("recommendations"),
                     "favorites" to parseGroup("favorites"),
@@ -105,7 +105,7 @@ internal suspend fun fetchRecommendationFeed(day: Int, token: String): Recommend
                     "ai_tickets" to parseGroup("ai_tickets"),
                     "highlighted" to parseGroup("highlighted"),
                 ),
-                publishedTicket = parsePublishedTicket(data, day),
+                dailyTicket = parsePublishedTicket(data, day),
             )
         } finally {
             // Runs on success and when any parse or status check above throws.

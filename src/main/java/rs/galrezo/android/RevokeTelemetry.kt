@@ -5,6 +5,6 @@ package rs.galrezo.android
 
 import android.content.Context
 
-private suspend fun revokeTelemetry(context: Context) {
+internal suspend fun revokeTelemetry(context: Context) {
   AppTelemetry.revoke(context)
 }

@@ -35,7 +35,7 @@ internal suspend fun savePreferencesAndSync(
         // Sends the stored preferences with dailySelected replaced by a plain list copy of the
         // current selection, so selections not yet written into pref are included. If this call
         // throws, the dashboard is not fetched, and only authMessage and authLoading change.
-        AccountApi.savePreferences(token, pref.value.copy(dailySelected = dailySelected.toList()))
+        AccountApi.savePreferences(token, pref.value.copy(tipIds = dailySelected.toList()))
         // Fetched only after the save has completed, so the payload is read after the new
         // preferences were sent.
         val payload = AccountApi.dashboard(token)

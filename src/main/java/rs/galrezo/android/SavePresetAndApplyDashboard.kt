@@ -54,7 +54,7 @@ private suspend fun savePresetAndApplyDashboard(
             dailyPageError = dailyPageError,
             syncAppliedUser = syncAppliedUser,
             pendingRemotePreset = pendingRemotePreset,
-            response = response,
+            payload = response,
         )
         // This is reached only after both calls and applyDashboard return without throwing.
         presetMessage.value = "Tipovi su sačuvani na zajedničkom nalogu."

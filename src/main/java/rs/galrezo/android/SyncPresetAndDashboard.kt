@@ -45,16 +45,16 @@ internal suspend fun syncPresetAndDashboard(
             savedPreset = savedPreset,
             options = options,
             selected = selected,
-            dashboardState = dashboardState,
-            profileState = profileState,
-            prefState = prefState,
-            remoteHasMoreState = remoteHasMoreState,
-            dailyHasMoreState = dailyHasMoreState,
-            remotePageErrorState = remotePageErrorState,
-            dailyPageErrorState = dailyPageErrorState,
+            dashboard = dashboardState,
+            profile = profileState,
+            pref = prefState,
+            remoteHasMore = remoteHasMoreState,
+            dailyHasMore = dailyHasMoreState,
+            remotePageError = remotePageErrorState,
+            dailyPageError = dailyPageErrorState,
             syncAppliedUser = syncAppliedUser,
-            pendingRemotePresetState = pendingRemotePresetState,
-            dashboard = dashboard
+            pendingRemotePreset = pendingRemotePresetState,
+            payload = dashboard
         )
         presetMessage.value =
             "Tipovi su sačuvani na zajedničkom nalogu."

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun syncPresets(
+internal suspend fun syncPresets(
   token: String,
   codes: List<String>,
   presetMessage: MutableState<String>,
@@ -27,7 +27,7 @@ private suspend fun syncPresets(
   remotePageError: MutableState<String>,
   dailyPageError: MutableState<String>,
   syncAppliedUser: MutableIntState,
-  pendingRemotePreset: MutableState<List<String>>,
+  pendingRemotePreset: MutableState<List<String>?>,
 ) {
   // This is set before either network call, so the progress text stays visible while both requests
   // run.

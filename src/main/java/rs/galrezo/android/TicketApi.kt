@@ -19,7 +19,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object TicketApi {
-    private const val HOST = "https://api-host.example"
+    private val HOST get() = apiHost("https://api-host.example")
 
     @Throws(JSONException::class)
     suspend fun loadOptions(sport: String = "football"): List<TipOption> {
@@ -128,7 +128,7 @@ object TicketApi {
         // fromJson.
         return TicketResult(
             picks = picks,
-            ticketModelEstimate = estimate,
+            probability = estimate,
             generatedAt = ticket.optString("generated_at"),
             rawJson = raw,
             sport = Sports.normalize(ticket.optString("sport")),

@@ -7,7 +7,7 @@ package rs.galrezo.android
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun unregisterPush(
+internal suspend fun unregisterPush(
   context: Context,
   token: String,
   pushMessage: MutableState<String>,
