@@ -15,13 +15,20 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.ComposableLambda
 
 /**
  * A cast that the compiler leaves unchecked: a ComposableLambda implements every FunctionN, but a
  * checked Kotlin cast to a function type reads its arity as 2 and fails.
  */
 internal fun <T> Any.unchecked(): T = this as T
+
+/**
+ * The Compose compiler already makes each composable function literal a ComposableLambda of its
+ * own; wrapping that once more makes the runtime's call fail its arity check, so it is kept as is.
+ */
+internal fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): ComposableLambda =
+    block as? ComposableLambda ?: androidx.compose.runtime.internal.composableLambdaInstance(key, tracked, block)
 
 // Shared, stateless composable labels and titles used by MainActivity screens.
 object `ComposableSingletons$MainActivityKt` {
