@@ -201,7 +201,7 @@ class StubApiServer private constructor(private val http: HttpServer) {
 
     private fun ok() = JSONObject().put("ok", true)
 
-    private fun fail(message: String, status: Int = 400) = JSONObject().put("ok", false).put("message", message).put("status", status)
+    private fun fail(message: String, status: Int = 400) = JSONObject().put("ok", false).put("message", message).put("http_status", status)
 
     /** Signs a new test user in directly and returns a valid bearer token. */
     @Synchronized
@@ -230,7 +230,7 @@ class StubApiServer private constructor(private val http: HttpServer) {
                     val code = hex(16)
                     codes[code] = state to challenge
                     ex.responseHeaders.add("Location", "${query["redirect_uri"] ?: "galrezo://auth"}?code=$code&state=$state")
-                    JSONObject().put("status", 302)
+                    JSONObject().put("http_status", 302)
                 }
                 "exchange" -> {
                     val (state, challenge) = codes.remove(body?.optString("code").orEmpty()) ?: return fail("Kod za prijavu nije važeći.")
@@ -294,7 +294,7 @@ class StubApiServer private constructor(private val http: HttpServer) {
             500 to raw
         } else {
             val json = answer(ex.requestURI.path, query, body, bearer, ex)
-            val status = json.remove("status") as Int? ?: 200
+            val status = json.remove("http_status") as Int? ?: 200
             status to json.toString()
         }
         val bytes = reply.toByteArray(Charsets.UTF_8)

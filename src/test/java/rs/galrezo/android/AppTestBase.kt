@@ -2,10 +2,12 @@ package rs.galrezo.android
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -34,6 +36,10 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
+        // Replies to calls still in flight resume on the main looper: run them before Robolectric clears it,
+        // or Compose's main dispatcher waits for ever on the dropped message in the tests that follow.
+        repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idle() }
         server.stop()
     }
 
@@ -48,7 +54,7 @@ abstract class AppTestBase {
 
     protected fun click(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        compose.onAllNodesWithText(text, substring).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodesWithText(text, substring).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 

@@ -73,6 +73,8 @@ class JobsTest : AppTestBase() {
         click("Sačuvaj na nalogu")
         waitText("je sačuvan na nalogu.", substring = true)
         assertEquals(1, server.draftsSaved)
+        click("Istorija")
+        waitText("Sačuvani: 7 dobitnih, 6 gubitnih, 7 u toku", substring = true)
     }
 
     @Test
