@@ -3,20 +3,20 @@
 package rs.galrezo.stubs
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import rs.galrezo.android.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -25,10 +25,13 @@ class StartApp {
     fun start() {
         val server = StubApiServer.start()
         try {
-            Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             compose.waitUntil(20_000) { compose.onAllNodesWithText("Tipovi · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
             val shot = File("target/start-screen.png")
-            shot.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            compose.waitForIdle()
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("First screen saved to ${shot.absolutePath}")
         } finally {
             server.stop()
