@@ -33,8 +33,8 @@ private class DailyDetailLoad(
                 dailyError.value = e.message ?: "Nije moguće učitati dnevni tiket."
             }
         } finally {
-            // Runs after success, failure or a dropped reply, so the spinner always stops.
-            dailyLoading.value = false
+            // A dropped reply leaves the flag to the run that is now expanded.
+            if (expandedDailyId.intValue == runId) dailyLoading.value = false
         }
     }
 }

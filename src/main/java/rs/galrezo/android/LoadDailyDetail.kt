@@ -27,6 +27,6 @@ suspend fun loadDailyDetail(
     } catch (e: Exception) {
         if (expandedDailyId.intValue == runId) dailyError.value = e.message ?: "Nije moguće učitati dnevni tiket."
     } finally {
-        dailyLoading.value = false
+        if (expandedDailyId.intValue == runId) dailyLoading.value = false
     }
 }
