@@ -43,7 +43,7 @@ import kotlin.math.roundToInt
 @Composable
 fun SportSwitch(sport: String, onSport: (String) -> Unit) {
     SelectChips(
-        listOf("football" to "\u26bd Fudbal", "basketball" to "\ud83c\udfc0 Ko\u0161arka"),
+        listOf("football" to "⚽ Fudbal", "basketball" to "🏀 Košarka"),
         sport,
         onSport
     )
@@ -89,9 +89,9 @@ fun BasketballGeneratorScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         SportSwitch(sport = sport, onSport = onSport)
-        Text("Ko\u0161arka\u0161ki tiket", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
+        Text("Košarkaški tiket", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
         Text(
-            "Igra\u010di i utakmice iz modela PoeniIgra\u010da.rs. Granice su referentne (prosek), ne kladioni\u010dke.",
+            "Igrači i utakmice iz modela PoeniIgrača.rs. Granice su referentne (prosek), ne kladioničke.",
             color = palette.muted
         )
 
@@ -126,14 +126,14 @@ fun BasketballGeneratorScreen(
 
             Text("Smer granice", color = palette.muted)
             SelectChips(
-                listOf("any" to "Oba smera", "over" to "Samo vi\u0161e", "under" to "Samo manje"),
+                listOf("any" to "Oba smera", "over" to "Samo više", "under" to "Samo manje"),
                 side,
                 onSide
             )
 
-            Text("Na\u010din izbora", color = palette.muted)
+            Text("Način izbora", color = palette.muted)
             SelectChips(
-                listOf("best" to "Najbolji", "random" to "Nasumi\u010dno"),
+                listOf("best" to "Najbolji", "random" to "Nasumično"),
                 mode,
                 onMode
             )
@@ -141,13 +141,13 @@ fun BasketballGeneratorScreen(
 
         // The header shows how many codes are selected against how many options the catalog has,
         // for example "Tipovi · 3/12".
-        SectionCard("Tipovi \u00b7 ${selected.size}/${options.size}") {
+        SectionCard("Tipovi · ${selected.size}/${options.size}") {
             // The loading line and the error block are checked separately, so both can show at
             // once, and any options already present still render below them.
-            if (catalogLoading) Text("U\u010ditavanje tipova\u2026", color = palette.muted)
+            if (catalogLoading) Text("Učitavanje tipova…", color = palette.muted)
             if (catalogError.isNotEmpty()) {
-                Text("Gre\u0161ka pri u\u010ditavanju tipova: $catalogError", color = palette.error)
-                OutlinedButton(onClick = onRetryCatalog) { Text("Poku\u0161aj ponovo") }
+                Text("Greška pri učitavanju tipova: $catalogError", color = palette.error)
+                OutlinedButton(onClick = onRetryCatalog) { Text("Pokušaj ponovo") }
             }
             if (options.isNotEmpty()) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -158,10 +158,10 @@ fun BasketballGeneratorScreen(
             // Options whose group is "game", or whose code is "UK", go under "Utakmica"; every
             // other option goes under "Igrači". groupBy keeps the catalog order within each
             // bucket.
-            val grouped = options.groupBy { if (it.group == "game" || it.code == "UK") "Utakmica" else "Igra\u010di" }
+            val grouped = options.groupBy { if (it.group == "game" || it.code == "UK") "Utakmica" else "Igrači" }
             // The fixed list puts players before games whatever order the catalog uses. An empty
             // bucket is skipped, so no heading appears without rows under it.
-            listOf("Igra\u010di", "Utakmica").forEach { title ->
+            listOf("Igrači", "Utakmica").forEach { title ->
                 val rows = grouped[title].orEmpty()
                 if (rows.isEmpty()) return@forEach
                 Text(title, color = palette.text, fontWeight = FontWeight.SemiBold)
@@ -184,7 +184,7 @@ fun BasketballGeneratorScreen(
             // The hint appears only once the catalog has loaded without error, has options and has
             // nothing selected. The button below stays enabled in that case.
             if (!catalogLoading && catalogError.isEmpty() && options.isNotEmpty() && selected.isEmpty()) {
-                Text("Nijedan tip nije izabran. Ozna\u010di barem jedan pre generisanja.", color = palette.muted)
+                Text("Nijedan tip nije izabran. Označi barem jedan pre generisanja.", color = palette.muted)
             }
         }
 
@@ -201,11 +201,11 @@ fun BasketballGeneratorScreen(
             if (loading) {
                 CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
             } else {
-                Text("Generi\u0161i ko\u0161arka\u0161ki tiket")
+                Text("Generiši košarkaški tiket")
             }
         }
         Text(
-            "18+ \u2022 Minuta\u017ea i povrede menjaju u\u010dinak; proveri sastav pred utakmicu. Ako igra\u010d ne nastupi, par se ra\u010duna kao povrat.",
+            "18+ • Minutaža i povrede menjaju učinak; proveri sastav pred utakmicu. Ako igrač ne nastupi, par se računa kao povrat.",
             color = palette.muted,
             style = MaterialTheme.typography.bodySmall
         )
@@ -225,7 +225,7 @@ fun GeneratedPickRow(index: Int, pick: TicketPick, basketball: Boolean) {
     ) {
         // Joins the non-blank league and kickoff label with a middle dot. A league "ABA" with a
         // blank kickoff gives "ABA", and two blanks give an empty string.
-        val meta = listOf(pick.league, pick.kickoffLabel).filter { it.isNotBlank() }.joinToString(" \u00b7 ")
+        val meta = listOf(pick.league, pick.kickoffLabel).filter { it.isNotBlank() }.joinToString(" · ")
         // The player layout needs both a basketball pick and isPlayerPick, so football picks
         // always use the match layout.
         if (basketball && pick.isPlayerPick) {
@@ -255,19 +255,19 @@ fun GeneratedPickRow(index: Int, pick: TicketPick, basketball: Boolean) {
                     )
                 }
             }
-            Text("${pick.tipCode} \u00b7 ${pick.marketLabel}", color = palette.accent, fontWeight = FontWeight.SemiBold)
-            Text("\ud83c\udfc0 ${pick.home} \u2013 ${pick.away}", color = palette.muted, style = MaterialTheme.typography.bodySmall)
+            Text("${pick.tipCode} · ${pick.marketLabel}", color = palette.accent, fontWeight = FontWeight.SemiBold)
+            Text("🏀 ${pick.home} – ${pick.away}", color = palette.muted, style = MaterialTheme.typography.bodySmall)
         } else {
-            Text("${index + 1}. ${if (basketball) "\ud83c\udfc0 " else ""}${pick.home} \u2013 ${pick.away}", fontWeight = FontWeight.Bold)
+            Text("${index + 1}. ${if (basketball) "🏀 " else ""}${pick.home} – ${pick.away}", fontWeight = FontWeight.Bold)
             // Football shows only the league. Basketball shows meta, or the league when meta is
             // blank.
             Text(if (basketball) meta.ifBlank { pick.league } else pick.league, color = palette.muted, style = MaterialTheme.typography.bodySmall)
-            Text("${pick.tipCode} \u00b7 ${pick.tipName}")
+            Text("${pick.tipCode} · ${pick.tipName}")
         }
         // The confidence label is added only for basketball picks whose label is not blank.
         Text(
             "Model: ${score(pick.modelScore)}%" +
-                (if (basketball && pick.confidenceLabel.isNotBlank()) " \u00b7 Pouzdanost: ${pick.confidenceLabel}" else ""),
+                (if (basketball && pick.confidenceLabel.isNotBlank()) " · Pouzdanost: ${pick.confidenceLabel}" else ""),
             color = palette.accent,
             style = MaterialTheme.typography.bodySmall
         )
@@ -279,20 +279,20 @@ fun GeneratedPickRow(index: Int, pick: TicketPick, basketball: Boolean) {
  * row ends with its own divider.
  */
 @Composable
-fun RemoteBasketballPickRow(i: Int, p: RemotePick) {
+fun RemoteBasketballPickRow(index: Int, pick: RemotePick) {
     val palette = LocalPTPalette.current
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp)
     ) {
-        if (p.league.isNotBlank()) Text(p.league, color = palette.muted, style = MaterialTheme.typography.labelSmall)
-        if (p.player.isNotBlank()) {
-            Text("${i + 1}. ${p.player}", fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleSmall)
-            Text("${p.tipCode} \u00b7 ${p.market}", color = palette.accent)
-            Text("\ud83c\udfc0 ${p.home} \u2013 ${p.away}", color = palette.muted, style = MaterialTheme.typography.bodySmall)
+        if (pick.league.isNotBlank()) Text(pick.league, color = palette.muted, style = MaterialTheme.typography.labelSmall)
+        if (pick.player.isNotBlank()) {
+            Text("${index + 1}. ${pick.player}", fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleSmall)
+            Text("${pick.tipCode} · ${pick.market}", color = palette.accent)
+            Text("🏀 ${pick.home} – ${pick.away}", color = palette.muted, style = MaterialTheme.typography.bodySmall)
         } else {
-            Text("${i + 1}. \ud83c\udfc0 ${p.home} \u2013 ${p.away}", fontWeight = FontWeight.SemiBold)
-            Text("${p.tipCode} \u00b7 ${p.market}", color = palette.accent)
+            Text("${index + 1}. 🏀 ${pick.home} – ${pick.away}", fontWeight = FontWeight.SemiBold)
+            Text("${pick.tipCode} · ${pick.market}", color = palette.accent)
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -300,22 +300,22 @@ fun RemoteBasketballPickRow(i: Int, p: RemotePick) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text("Model: ${score(p.modelScore)}%", color = palette.accent, style = MaterialTheme.typography.bodySmall)
+                Text("Model: ${score(pick.modelScore)}%", color = palette.accent, style = MaterialTheme.typography.bodySmall)
                 // The final score is added only when both ftHome and ftAway are present. The
                 // details text is skipped when both parts are missing.
                 val details = buildList {
-                    if (p.ftHome != null && p.ftAway != null) add("Kraj ${p.ftHome}:${p.ftAway}")
+                    if (pick.ftHome != null && pick.ftAway != null) add("Kraj ${pick.ftHome}:${pick.ftAway}")
                     // A whole value prints as an integer, so 24.0 gives "Ostvareno 24"; 24.5 is
                     // formatted through score instead.
-                    p.actual?.let { add("Ostvareno ${if (it % 1.0 == 0.0) it.toInt().toString() else score(it)}") }
+                    pick.actual?.let { add("Ostvareno ${if (it % 1.0 == 0.0) it.toInt().toString() else score(it)}") }
                 }
                 if (details.isNotEmpty()) {
-                    Text(details.joinToString(" \u00b7 "), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelSmall)
+                    Text(details.joinToString(" · "), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelSmall)
                 }
             }
             // The badge sits at the right, next to the weighted column that takes the remaining
             // width.
-            PTStatusBadge(p.result)
+            PTStatusBadge(pick.result)
         }
     }
     // The divider is outside the Column, so it goes into the caller's layout after the row rather

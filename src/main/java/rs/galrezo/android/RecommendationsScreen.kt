@@ -1052,7 +1052,7 @@ private fun setStringState(state: MutableState<String?>, value: String?) {
  */
 @Composable
 private fun RowScope.loginButtonLabel() =
-    RecommendationsScreenLabels.`getLambda$_897525614$app_release`().unchecked<@Composable RowScope.() -> Unit>()()
+    RecommendationsScreenLabels.getOpenAccountLabel().unchecked<@Composable RowScope.() -> Unit>()()
 
 @Composable
 private fun label(text: String) = Text(text)
