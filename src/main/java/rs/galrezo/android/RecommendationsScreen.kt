@@ -60,8 +60,6 @@ import java.net.URI
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.collections.chunked
-import kotlin.collections.distinctBy
 
 private val categories = listOf(
     "recommendations" to "Preporuka",
@@ -639,80 +637,80 @@ fun RecommendationsScreen(
 }
 
 /*
- * Small private helpers read or write Compose state holders, and one composable draws a clickable
- * card for a single model with its count. Each reader returns the holder's current value, so
- * calling it during composition makes the calling scope recompose when that holder changes. Each
- * writer assigns a new value, which triggers that recomposition. The card reads the hide flag
- * through one of these readers and routes taps through recommendationsScreenLambda5 together with
- * the shared selected-model state.
+ * Small private helpers read or write the recommendations screen's Compose state holders, one per
+ * state of the screen, and one composable draws a clickable card for a single category with its
+ * count. Each reader returns the holder's current value, so calling it during composition makes
+ * the calling scope recompose when that holder changes. Each writer assigns a new value, which
+ * triggers that recomposition. The card reads the loading flag through one of these readers and
+ * routes taps through writeSelectedCategory together with the shared selected-category state.
  */
 /**
  * Reads intValue, the unboxed accessor of MutableIntState, so the Int comes back without boxing.
  */
-private fun recommendationsScreenLambda1(state: MutableIntState): Int{
+private fun readDay(state: MutableIntState): Int{
     return state.intValue
 }
-private fun recommendationsScreenLambda4(state: MutableState<String>): String{
+private fun readSelectedCategory(state: MutableState<String>): String{
     return state.value
 }
-private fun recommendationsScreenLambda7(state: MutableIntState): Int{
+private fun readRefreshCount(state: MutableIntState): Int{
     return state.intValue
 }
 /**
- * The card below uses this as its hide-count flag, where true hides the count text.
+ * The card below hides its count text while this is true.
  */
-private fun recommendationsScreenLambda10(state: MutableState<Boolean>): Boolean{
+private fun readLoading(state: MutableState<Boolean>): Boolean{
     return state.value
 }
-private fun recommendationsScreenLambda11(state: MutableState<Boolean>, value: Boolean): Unit{
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean): Unit{
     state.value = value
 }
-private fun recommendationsScreenLambda13(state: MutableState<String>): String{
+private fun readError(state: MutableState<String>): String{
     return state.value
 }
-private fun recommendationsScreenLambda16(state: MutableState<RecommendationFeed>): RecommendationFeed{
+private fun readFeed(state: MutableState<RecommendationFeed>): RecommendationFeed{
     return state.value
 }
-private fun recommendationsScreenLambda19(state: MutableState<Boolean>): Boolean{
+private fun readHistoryOpened(state: MutableState<Boolean>): Boolean{
     return state.value
 }
-private fun recommendationsScreenLambda20(state: MutableState<Boolean>, value: Boolean): Unit{
+private fun writeHistoryOpened(state: MutableState<Boolean>, value: Boolean): Unit{
     state.value = value
 }
-private fun recommendationsScreenLambda22(state: MutableIntState): Int{
+private fun readHistoryPage(state: MutableIntState): Int{
     return state.intValue
 }
-private fun recommendationsScreenLambda25(state: MutableIntState): Int{
+private fun readHistoryRefresh(state: MutableIntState): Int{
     return state.intValue
 }
-private fun recommendationsScreenLambda28(state: MutableState<List<PublishedDailyTicket>>): List<PublishedDailyTicket>{
+private fun readHistoryItems(state: MutableState<List<PublishedDailyTicket>>): List<PublishedDailyTicket>{
     return state.value
 }
-private fun recommendationsScreenLambda31(state: MutableState<Boolean>): Boolean{
+private fun readHistoryHasMore(state: MutableState<Boolean>): Boolean{
     return state.value
 }
-private fun recommendationsScreenLambda32(state: MutableState<Boolean>, value: Boolean): Unit{
+private fun writeHistoryHasMore(state: MutableState<Boolean>, value: Boolean): Unit{
     state.value = value
 }
-private fun recommendationsScreenLambda34(state: MutableState<Boolean>): Boolean{
+private fun readHistoryLoading(state: MutableState<Boolean>): Boolean{
     return state.value
 }
-private fun recommendationsScreenLambda35(state: MutableState<Boolean>, value: Boolean): Unit{
+private fun writeHistoryLoading(state: MutableState<Boolean>, value: Boolean): Unit{
     state.value = value
 }
-private fun recommendationsScreenLambda37(state: MutableState<String>): String{
+private fun readHistoryError(state: MutableState<String>): String{
     return state.value
 }
 /**
- * Renders one model row. selected changes only the styling (bold name, primary-coloured count),
- * while hideCountState decides whether the count appears at all.
+ * Renders one category row. selected changes only the styling (bold name, primary-coloured count),
+ * while loadingState decides whether the count appears at all.
  */
 @Composable
-private fun RecommendationsScreenLambda42(model: String, count: Int, selected: Boolean, selectedModelState: MutableState<String>, hideCountState: MutableState<Boolean>): Unit{
-    // Every card passes the same selectedModelState, so a tap on any card goes through one shared
-    // holder along with that card's model name.
+private fun CategoryCard(category: String, count: Int, selected: Boolean, selectedCategoryState: MutableState<String>, loadingState: MutableState<Boolean>): Unit{
+    // Every card passes the same selectedCategoryState, so a tap on any card goes through one
+    // shared holder along with that card's category.
     Card(
-        onClick = { recommendationsScreenLambda5(selectedModelState, model) }
+        onClick = { writeSelectedCategory(selectedCategoryState, category) }
     ) {
         Row(
             modifier = Modifier
@@ -725,14 +723,14 @@ private fun RecommendationsScreenLambda42(model: String, count: Int, selected: B
             // two lines and is then ellipsized instead of pushing the count off the row.
             Text(
                 modifier = Modifier.weight(1f),
-                text = model,
+                text = category,
                 style = MaterialTheme.typography.labelMedium,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
             )
-            // The count is shown only while the hide flag is off
-            if (!recommendationsScreenLambda10(hideCountState)) {
+            // The count is shown only while nothing is loading
+            if (!readLoading(loadingState)) {
                 Text(
                     text = count.toString(),
                     style = MaterialTheme.typography.labelSmall,
@@ -765,7 +763,7 @@ private fun RecommendationsScreenLambda42(model: String, count: Int, selected: B
 private fun LazyListScope.recommendationsList(
     recommendations: List<RecommendationItem>,
     sectionState: MutableState<String>,
-    publishedDailyTicketState: MutableState<RecommendationFeed?>,
+    feedState: MutableState<RecommendationFeed?>,
     onOpenPublishedDailyTicket: (PublishedDailyTicket) -> Unit,
     showDailyHistoryState: MutableState<Boolean>,
     dailyHistoryPageState: MutableIntState,
@@ -780,7 +778,7 @@ private fun LazyListScope.recommendationsList(
     // These are property delegates, so nothing is cached here. Every read goes to the state's
     // current value, and every assignment to a var writes straight into the caller's state object.
     val section by sectionState
-    val publishedDailyTicket by publishedDailyTicketState
+    val feed by feedState
     var showDailyHistory by showDailyHistoryState
     var dailyHistoryPage by dailyHistoryPageState
     var dailyHistory by dailyHistoryState
@@ -791,13 +789,13 @@ private fun LazyListScope.recommendationsList(
     val loading by loadingState
     val error by errorState
 
-                        // The row key includes the ticket date, so a newly published ticket with a
+                        // The row key includes the feed's date, so a ticket published for a
                         // different date gets a new row instead of reusing the old one. Inside the
                         // lambda the value is read again with ?.let, because a delegated property
                         // cannot be smart-cast. If it has become null, nothing is drawn.
-                        if (section == "recommendations" && publishedDailyTicket != null) {
-                            item("published-daily-${publishedDailyTicket?.date}") {
-                                publishedDailyTicket?.dailyTicket?.let {
+                        if (section == "recommendations" && feed != null) {
+                            item("published-daily-${feed?.date}") {
+                                feed?.dailyTicket?.let {
                                     PublishedDailyTicketCard(
                                         ticket = it,
                                         onOpenTicket = onOpenPublishedDailyTicket,
@@ -974,7 +972,7 @@ private fun LazyItemScope.PublishedTicketItem(
 @Composable
 internal fun PTStatusBadge(status: String) {
     // A dark background gets light text on a dark tint.
-    val liquidGlass = MaterialTheme.colorScheme.background.luminance() < 0.5f
+    val darkBackground = MaterialTheme.colorScheme.background.luminance() < 0.5f
     // Locale.ROOT keeps matching independent of the device language; under a Turkish locale
     // "FAILED" would otherwise lowercase with a dotless i and miss the "failed" case.
     val normalized = status.lowercase(Locale.ROOT)
@@ -988,20 +986,20 @@ internal fun PTStatusBadge(status: String) {
     // The text colour and background whens must list the same status groups as the label when, or
     // a badge would pair one label with another status's colours.
     val color = when (normalized) {
-        "win", "won", "passed" -> if (liquidGlass) Color(0xFF6DE8AD) else Color(0xFF096B43)
-        "loss", "lost", "failed" -> if (liquidGlass) Color(0xFFFFA5A5) else Color(0xFFAD2737)
-        "void", "cancelled", "canceled" -> if (liquidGlass) Color(0xFFCBD5E1) else Color(0xFF4B5563)
-        else -> if (liquidGlass) Color(0xFFFFDB80) else Color(0xFF925700)
+        "win", "won", "passed" -> if (darkBackground) Color(0xFF6DE8AD) else Color(0xFF096B43)
+        "loss", "lost", "failed" -> if (darkBackground) Color(0xFFFFA5A5) else Color(0xFFAD2737)
+        "void", "cancelled", "canceled" -> if (darkBackground) Color(0xFFCBD5E1) else Color(0xFF4B5563)
+        else -> if (darkBackground) Color(0xFFFFDB80) else Color(0xFF925700)
     }
     Text(
         label,
         modifier = Modifier
             .background(
                 when (normalized) {
-                    "win", "won", "passed" -> if (liquidGlass) Color(0xFF16402F) else Color(0xFFE5F5E9)
-                    "loss", "lost", "failed" -> if (liquidGlass) Color(0xFF4A2329) else Color(0xFFFCE9EA)
-                    "void", "cancelled", "canceled" -> if (liquidGlass) Color(0xFF293540) else Color(0xFFE9EDF1)
-                    else -> if (liquidGlass) Color(0xFF463819) else Color(0xFFFFF0CB)
+                    "win", "won", "passed" -> if (darkBackground) Color(0xFF16402F) else Color(0xFFE5F5E9)
+                    "loss", "lost", "failed" -> if (darkBackground) Color(0xFF4A2329) else Color(0xFFFCE9EA)
+                    "void", "cancelled", "canceled" -> if (darkBackground) Color(0xFF293540) else Color(0xFFE9EDF1)
+                    else -> if (darkBackground) Color(0xFF463819) else Color(0xFFFFF0CB)
                 },
                 RoundedCornerShape(6.dp)
             )
@@ -1057,7 +1055,7 @@ private fun RowScope.loginButtonLabel() =
 @Composable
 private fun label(text: String) = Text(text)
 
-private fun recommendationsScreenLambda5(state: MutableState<String>, value: String) {
+private fun writeSelectedCategory(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1173,7 +1171,7 @@ private fun ticketMarketTitle(marketCode: String, legs: List<RecommendationLeg>)
 
 /** The bookmaker of a published ticket is the host of its link. */
 private val PublishedDailyTicket.bookmakerCode: String
-    get() = runCatching { java.net.URI(link).host.orEmpty() }.getOrDefault("")
+    get() = runCatching { URI(link).host.orEmpty() }.getOrDefault("")
 
 private fun recommendationLinkText(bookmakerCode: String): String = if (bookmakerCode.isBlank()) "" else "https://$bookmakerCode/"
 
