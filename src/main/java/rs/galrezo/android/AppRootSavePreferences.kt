@@ -28,8 +28,7 @@ internal suspend fun appRootSavePreferences(
     try {
         // Daily tip ids come from the current selection, not the stored preferences; copy leaves
         // pref.value untouched until applyDashboard runs.
-        val p = pref.value.copy(tipIds = dailySelected.toList())
-        AccountApi.savePreferences(token, p)
+        AccountApi.savePreferences(token, pref.value.copy(tipIds = dailySelected.toList()))
         // Fetched only after the save succeeds, so the shown state matches what the server now
         // holds. A failed save skips it and keeps the current state.
         val fetched = AccountApi.dashboard(token)

@@ -37,7 +37,7 @@ internal suspend fun loadDashboardAndStats(
     statsError.value = ""
 
     try {
-        val d = AccountApi.dashboard(token)
+        val payload = AccountApi.dashboard(token)
         applyDashboard(
             dailySelected,
             remoteHistory,
@@ -54,12 +54,11 @@ internal suspend fun loadDashboardAndStats(
             dailyPageError,
             syncAppliedUser,
             pendingRemotePreset,
-            d
+            payload
         )
         // Statistics are requested only after the dashboard was fetched and applied, so if the
         // dashboard call throws, stats keeps its previous value.
-        val s = AccountApi.statistics(token)
-        stats.value = s
+        stats.value = AccountApi.statistics(token)
     } catch (e: Exception) {
         // An exception with no message gets a fixed fallback text. Dashboard state applied before
         // a statistics failure stays in place.

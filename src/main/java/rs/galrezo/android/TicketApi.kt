@@ -90,8 +90,7 @@ object TicketApi {
         if (!ticketJson.has("sport")) ticketJson.put("sport", "football")
         // Serialising the object back to a string lets generate reuse fromJson. draftToken comes
         // from the outer response, and a blank value becomes null.
-        val parsed = fromJson(ticketJson.toString())
-        return parsed.copy(draftToken = json.optString("draft_token").ifBlank { null })
+        return fromJson(ticketJson.toString()).copy(draftToken = json.optString("draft_token").ifBlank { null })
     }
 
     @Throws(JSONException::class)
@@ -103,23 +102,23 @@ object TicketApi {
         val summary = ticket.optJSONObject("summary") ?: JSONObject()
         val picks = mutableListOf<TicketPick>()
         for (i in 0 until picksArr.length()) {
-            val p = picksArr.optJSONObject(i) ?: continue
+            val pick = picksArr.optJSONObject(i) ?: continue
             // Optional text fields map JSON null to "" and are cut to a fixed length. For example,
             // a 100-character player name keeps its first 80 characters.
             picks += TicketPick(
-                home = p.optString("home"),
-                away = p.optString("away"),
-                league = p.optString("league"),
-                kickoff = p.optString("kickoff"),
-                tipCode = p.optString("tip_code"),
-                tipName = p.optString("tip_name"),
-                modelScore = p.optDouble("model_score", 0.0),
-                fixtureUrl = p.optString("fixture_url"),
-                player = if (p.isNull("player")) "" else p.optString("player").take(80),
-                team = if (p.isNull("team")) "" else p.optString("team").take(80),
-                market = if (p.isNull("market")) "" else p.optString("market").take(60),
-                kickoffLabel = if (p.isNull("kickoff_label")) "" else p.optString("kickoff_label").take(20),
-                confidenceLabel = if (p.isNull("confidence_label")) "" else p.optString("confidence_label").take(20),
+                home = pick.optString("home"),
+                away = pick.optString("away"),
+                league = pick.optString("league"),
+                kickoff = pick.optString("kickoff"),
+                tipCode = pick.optString("tip_code"),
+                tipName = pick.optString("tip_name"),
+                modelScore = pick.optDouble("model_score", 0.0),
+                fixtureUrl = pick.optString("fixture_url"),
+                player = if (pick.isNull("player")) "" else pick.optString("player").take(80),
+                team = if (pick.isNull("team")) "" else pick.optString("team").take(80),
+                market = if (pick.isNull("market")) "" else pick.optString("market").take(60),
+                kickoffLabel = if (pick.isNull("kickoff_label")) "" else pick.optString("kickoff_label").take(20),
+                confidenceLabel = if (pick.isNull("confidence_label")) "" else pick.optString("confidence_label").take(20),
             )
         }
         // An absent, NaN or infinite estimate becomes null.

@@ -41,7 +41,7 @@ internal suspend fun saveTicketDraft(
         // later dashboard failure overwrites it with the error text, even though the draft was
         // already saved.
         ticketSaveMessage.value = "Tiket #$id je sačuvan na nalogu."
-        val d = AccountApi.dashboard(token)
+        val payload = AccountApi.dashboard(token)
         applyDashboard(
             dailySelected,
             remoteHistory,
@@ -58,11 +58,10 @@ internal suspend fun saveTicketDraft(
             dailyPageError,
             syncAppliedUser,
             pendingRemotePreset,
-            d
+            payload
         )
         // A failed statistics refresh keeps the previous statistics
-        val s = runCatching { AccountApi.statistics(token) }.getOrNull() ?: stats.value
-        stats.value = s
+        stats.value = runCatching { AccountApi.statistics(token) }.getOrNull() ?: stats.value
     } catch (e: Exception) {
         // Only failures of saveDraft or dashboard reach this block, because runCatching absorbs
         // statistics failures.
