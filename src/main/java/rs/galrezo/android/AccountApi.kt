@@ -52,22 +52,22 @@ object AccountApi {
                 // completes the request.
                 conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
-            val http = conn.responseCode
+            val status = conn.responseCode
             // errorStream may be null, which leaves the text empty; only the first 300,000
             // characters are kept.
-            val text = (if (http in 200..299) conn.inputStream else conn.errorStream)
+            val text = (if (status in 200..299) conn.inputStream else conn.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)
                 ?.use { it.readText().take(300_000) }
                 .orEmpty()
             // Parsing runs before the 401 check, so a 401 with a non-JSON body reports the no-JSON
             // message rather than the session-expired one.
             val json = runCatching { JSONObject(text) }.getOrNull()
-                ?: error("Server nije vratio JSON (HTTP $http).")
-            if (http == 401) error("Sesija je istekla. Prijavi se ponovo.")
+                ?: error("Server nije vratio JSON (HTTP $status).")
+            if (status == 401) error("Sesija je istekla. Prijavi se ponovo.")
             // A 2xx reply whose ok flag is missing or false still fails; the server's message is
             // used, falling back to text such as "HTTP 500".
-            if (http !in 200..299 || !json.optBoolean("ok")) {
-                error(json.optString("message", "HTTP $http"))
+            if (status !in 200..299 || !json.optBoolean("ok")) {
+                error(json.optString("message", "HTTP $status"))
             }
             json
         } finally {
@@ -117,8 +117,8 @@ object AccountApi {
         (0 until saved.length()).mapNotNull { index ->
         val item = saved.optJSONObject(index) ?: return@mapNotNull null
         val picksJson = item.optJSONArray("picks") ?: JSONArray()
-        val picks = (0 until picksJson.length()).mapNotNull { p ->
-            val pick = picksJson.optJSONObject(p) ?: return@mapNotNull null
+        val picks = (0 until picksJson.length()).mapNotNull { pickIndex ->
+            val pick = picksJson.optJSONObject(pickIndex) ?: return@mapNotNull null
             RemotePick(
                 home = pick.optString("home"),
                 away = pick.optString("away"),
@@ -195,7 +195,7 @@ object AccountApi {
     suspend fun savedPage(token: String, offset: Int): HistoryPage<RemoteTicket> {
         // Offsets must be non-negative multiples of 20, such as 0, 20 or 40; an offset of 30
         // throws IllegalArgumentException before any request is sent.
-        require(offset >= 0 && offset % 20 == 0)
+        require(offset >= 0 && offset % ACCOUNT_PAGE_SIZE == 0)
         val json = call("/api/mobile-account.php?action=saved_page&offset=$offset&sports=all", token)
         return HistoryPage(
             items = savedRows(json.optJSONArray("items") ?: JSONArray()),
@@ -205,7 +205,7 @@ object AccountApi {
 
     suspend fun dailyPage(token: String, offset: Int): HistoryPage<RemoteDailyTicket> {
         // Same paging rule as savedPage.
-        require(offset >= 0 && offset % 20 == 0)
+        require(offset >= 0 && offset % ACCOUNT_PAGE_SIZE == 0)
         val json = call("/api/mobile-account.php?action=daily_page&offset=$offset", token)
         return HistoryPage(dailyRows(json.optJSONArray("items") ?: JSONArray()), json.optBoolean("has_more"))
     }
@@ -274,8 +274,8 @@ object AccountApi {
         )
     }
 
-    suspend fun savePreferences(token: String, p: DailyPreferences) {
-        call("/api/mobile-account.php?action=preferences_save", token, JSONObject().put("preferences", p.json()))
+    suspend fun savePreferences(token: String, preferences: DailyPreferences) {
+        call("/api/mobile-account.php?action=preferences_save", token, JSONObject().put("preferences", preferences.json()))
     }
 
     /**

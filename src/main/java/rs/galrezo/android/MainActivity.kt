@@ -124,10 +124,10 @@ class MainActivity : ComponentActivity() {
                 val controller = WindowCompat.getInsetsController(window, window.decorView)
                 controller.isAppearanceLightStatusBars = !dark
                 controller.isAppearanceLightNavigationBars = !dark
-                val logical = if (dark) Color(0xFF081921) else Color(0xFFF2F6F7)
-                window.statusBarColor = logical.toArgb()
-                window.navigationBarColor = logical.toArgb()
-                window.decorView.setBackgroundColor(logical.toArgb())
+                val barColor = palette.background.toArgb()
+                window.statusBarColor = barColor
+                window.navigationBarColor = barColor
+                window.decorView.setBackgroundColor(barColor)
             }
 
             // Makes the chosen palette available to everything inside AppRoot through
