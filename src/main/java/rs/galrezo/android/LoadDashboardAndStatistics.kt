@@ -1,29 +1,33 @@
 package rs.galrezo.android
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
 /**
  * Fetches the dashboard, applies it to the given state, then fetches statistics. Any failure is
  * reported through statsError as a single message.
  */
 suspend fun loadDashboardAndStatistics(
     token: String,
-    statsLoading: androidx.compose.runtime.MutableState<Boolean>,
-    statsError: androidx.compose.runtime.MutableState<String>,
-    dailySelected: androidx.compose.runtime.snapshots.SnapshotStateList<Int>,
-    remoteHistory: androidx.compose.runtime.snapshots.SnapshotStateList<RemoteTicket>,
-    dailyHistory: androidx.compose.runtime.snapshots.SnapshotStateList<RemoteDailyTicket>,
-    savedPreset: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    options: androidx.compose.runtime.snapshots.SnapshotStateList<TipOption>,
-    selected: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
-    dashboard: androidx.compose.runtime.MutableState<AccountDashboard?>,
-    profile: androidx.compose.runtime.MutableState<MobileProfile?>,
-    pref: androidx.compose.runtime.MutableState<DailyPreferences?>,
-    remoteHasMore: androidx.compose.runtime.MutableState<Boolean>,
-    dailyHasMore: androidx.compose.runtime.MutableState<Boolean>,
-    remotePageError: androidx.compose.runtime.MutableState<String>,
-    dailyPageError: androidx.compose.runtime.MutableState<String>,
-    syncAppliedUser: androidx.compose.runtime.MutableIntState,
-    pendingRemotePreset: androidx.compose.runtime.MutableState<List<String>?>,
-    stats: androidx.compose.runtime.MutableState<TicketStatistics?>
+    statsLoading: MutableState<Boolean>,
+    statsError: MutableState<String>,
+    dailySelected: SnapshotStateList<Int>,
+    remoteHistory: SnapshotStateList<RemoteTicket>,
+    dailyHistory: SnapshotStateList<RemoteDailyTicket>,
+    savedPreset: SnapshotStateList<String>,
+    options: SnapshotStateList<TipOption>,
+    selected: SnapshotStateList<String>,
+    dashboard: MutableState<AccountDashboard?>,
+    profile: MutableState<MobileProfile?>,
+    pref: MutableState<DailyPreferences?>,
+    remoteHasMore: MutableState<Boolean>,
+    dailyHasMore: MutableState<Boolean>,
+    remotePageError: MutableState<String>,
+    dailyPageError: MutableState<String>,
+    syncAppliedUser: MutableIntState,
+    pendingRemotePreset: MutableState<List<String>?>,
+    stats: MutableState<TicketStatistics?>
 ) {
     statsLoading.value = true
     // Clears an earlier error so that a successful reload shows none.
