@@ -7,7 +7,7 @@ private class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(position: Any?): Any? = invoke((position as Number).toInt())
 
     fun invoke(index: Int): Any? = key(items[index])
 }

@@ -17,9 +17,9 @@ class LocalTicketStore(context: Context) {
 
     fun types(): List<String>? {
         val raw = preferences.getString(PRESET_KEY, null) ?: return null
-        val a = runCatching { JSONArray(raw) }.getOrNull() ?: return null
+        val array = runCatching { JSONArray(raw) }.getOrNull() ?: return null
         // Blank entries are dropped, so ["a",""] reads back as ["a"].
-        return (0 until a.length()).mapNotNull { a.optString(it).ifBlank { null } }
+        return (0 until array.length()).mapNotNull { array.optString(it).ifBlank { null } }
     }
 
     fun saveTypes(types: List<String>) {
@@ -37,8 +37,8 @@ class LocalTicketStore(context: Context) {
 
     fun basketTypes(): List<String>? {
         val raw = preferences.getString(BASKET_TYPES_KEY, null) ?: return null
-        val a = runCatching { JSONArray(raw) }.getOrNull() ?: return null
-        return (0 until a.length()).mapNotNull { a.optString(it).ifBlank { null } }
+        val array = runCatching { JSONArray(raw) }.getOrNull() ?: return null
+        return (0 until array.length()).mapNotNull { array.optString(it).ifBlank { null } }
     }
 
     fun saveBasketTypes(types: List<String>) {

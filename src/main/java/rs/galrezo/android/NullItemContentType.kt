@@ -5,5 +5,5 @@ package rs.galrezo.android
 
 /** Default content type of the lazy list; always returns null. */
 private object NullItemContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
