@@ -31,7 +31,8 @@ class StubApiServer private constructor(private val http: HttpServer) {
     /** options.php answers an empty type list while set. */
     @Volatile var emptyCatalogue = false
     /** The next reply is this text, not JSON, with HTTP 500. */
-    @Volatile var rawReplyOnce: String? = null
+    /** A non-JSON reply (body) for the next request to the given path, answered with status 500. */
+    @Volatile var rawReplyOnce: Pair<String, String>? = null
 
     private class User(val id: Int, val name: String, val email: String) {
         var preferences = JSONObject()
@@ -288,10 +289,10 @@ class StubApiServer private constructor(private val http: HttpServer) {
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = if (text.isBlank()) null else runCatching { JSONObject(text) }.getOrNull()
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val raw = rawReplyOnce
+        val raw = rawReplyOnce?.takeIf { it.first == ex.requestURI.path }
         val (status, reply) = if (raw != null) {
             rawReplyOnce = null
-            500 to raw
+            500 to raw.second
         } else {
             val json = answer(ex.requestURI.path, query, body, bearer, ex)
             val status = json.remove("http_status") as Int? ?: 200

@@ -3,6 +3,8 @@ package rs.galrezo.android
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
@@ -44,7 +46,8 @@ class RulesTest : AppTestBase() {
         click("Nalog")
         click("Sinhronizuj")
         waitText("Sesija je istekla. Prijavi se ponovo.")
-        server.rawReplyOnce = "<html>Fatal error</html>"
+        waitFor { compose.onAllNodes(hasText("Sinhronizuj") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        server.rawReplyOnce = "/api/mobile-account.php" to "<html>Fatal error</html>"
         click("Sinhronizuj")
         waitText("Server nije vratio JSON (HTTP 500).")
     }
